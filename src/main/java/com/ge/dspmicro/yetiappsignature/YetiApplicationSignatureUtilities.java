@@ -94,7 +94,7 @@ public class YetiApplicationSignatureUtilities {
          * the regular expression. So enabled=B"true" yields just the true.
          */
         Pattern pattern = Pattern.compile("^[a-zA-Z]\"([a-zA-Z\\d]+)");
-        Matcher mEnable = pattern.matcher(proxyProps.getProperty(PROXY_ENABLED_KEY));
+        Matcher mEnable = pattern.matcher(proxyProps.getProperty(PROXY_ENABLED_KEY, ""));
 
         String proxyEnable = mEnable.find() ? mEnable.group(1) : "false";
 

@@ -99,6 +99,7 @@ public class YetiApplicationSignatureUtilitiesTest {
         assertNull(getProxy(enabled, "https://localhost/app/verify"));
         assertNull(getProxy(enabled, "https://signature.internal.net/app/verify"));
         assertNull(getProxy(write("off.cfg", settings.replace("true", "false")), URL));
+        assertNull(getProxy(new File(tmp.getRoot(), "missing.cfg").getPath(), URL));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import com.ge.dsp.common.security.SSLContextFactoryException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import signature.SignatureService;
 
 public class YetiApplicationSignatureUtilitiesTest {
 
@@ -145,5 +148,34 @@ public class YetiApplicationSignatureUtilitiesTest {
     @Test(expected = SSLContextFactoryException.class)
     public void getSSLContextFailsWithAWrongPassword() throws Exception {
         getSSLContext(home("password", "wrong", ""));
+    }
+
+    @Test
+    public void verifyAppSignatureAsksTheSignatureService() throws Exception {
+        String app = zip("app.zip", "a.txt");
+        String hash = createSHA(app);
+        Properties appSig = readSigFile(write("app.zip.sig", "appName=demo\nversion=1.0\npackageType=application\n")
+                                                .replace(".sig", ""));
+        Properties configSig = readSigFile(write("settings.zip.sig", "appName=settings\nversion=2.0\n"
+                + "packageType=configuration\ndeviceId=device1\nrevision=7\n").replace(".sig", ""));
+        String registry = write("registry.properties", "app/demo/1.0=" + hash + "\nconfig/device1/settings/2.0/7=" + hash);
+        HttpServer service = SignatureService.start(0, registry, null, null);
+        int port = service.getAddress().getPort();
+        String url = "http://127.0.0.1:" + port + "/app/verify";
+        try {
+            assertTrue(verifyAppSignature(hash, appSig, url, null, null));
+            assertFalse(verifyAppSignature("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=", appSig, url, null, null));
+            assertTrue(verifyAppSignature(hash, configSig, url, null, null));
+
+            /* A host that only the proxy, here the stand-in itself, can reach */
+            String unreachable = "http://signature.invalid/app/verify";
+            Properties proxy = getProxy(write("proxy.cfg", "proxy.enabled=B\"true\"\nproxy.host=\"127.0.0.1\"\n"
+                    + "proxy.port=I\"" + port + "\"\nproxy.user=\"bob\"\nproxy.password=\"pw\"\nproxy.exceptions=[]\n"),
+                                        unreachable);
+            assertTrue(verifyAppSignature(hash, appSig, unreachable, proxy, getSSLContext(home("password", "secret", ""))));
+        } finally {
+            service.stop(0);
+        }
+        assertFalse(verifyAppSignature(hash, appSig, url, null, null));
     }
 }

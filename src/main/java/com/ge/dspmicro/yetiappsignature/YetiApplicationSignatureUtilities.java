@@ -195,14 +195,14 @@ public class YetiApplicationSignatureUtilities {
         boolean verified = false;
 
         HttpClientBuilder clientBuilder = HttpClients.custom();
+        clientBuilder.setSSLContext(sslContext);
 
         if (null != proxyProps) {
             String proxyHost = proxyProps.getProperty(PROXY_HOST_KEY);
             int proxyPort = Integer.parseInt(proxyProps.getProperty(PROXY_PORT_KEY));
 
-            /* Configure the client with the proxy and the SSL context */
+            /* Configure the client with the proxy */
             clientBuilder.setProxy(new HttpHost(proxyHost, proxyPort));
-            clientBuilder.setSSLContext(sslContext);
 
             /*  We now know we will be using a proxy. However the proxy could be setup to use
                 authentication or to use no authentication. Find which here.

@@ -159,6 +159,7 @@ public class YetiApplicationSignatureUtilitiesTest {
         Properties configSig = readSigFile(write("settings.zip.sig", "appName=settings\nversion=2.0\n"
                 + "packageType=configuration\ndeviceId=device1\nrevision=7\n").replace(".sig", ""));
         String registry = write("registry.properties", "app/demo/1.0=" + hash + "\nconfig/device1/settings/2.0/7=" + hash);
+        String home = home("password", "secret", "");
         HttpServer service = SignatureService.start(0, registry, null, null);
         int port = service.getAddress().getPort();
         String url = "http://127.0.0.1:" + port + "/app/verify";
@@ -172,10 +173,19 @@ public class YetiApplicationSignatureUtilitiesTest {
             Properties proxy = getProxy(write("proxy.cfg", "proxy.enabled=B\"true\"\nproxy.host=\"127.0.0.1\"\n"
                     + "proxy.port=I\"" + port + "\"\nproxy.user=\"bob\"\nproxy.password=\"pw\"\nproxy.exceptions=[]\n"),
                                         unreachable);
-            assertTrue(verifyAppSignature(hash, appSig, unreachable, proxy, getSSLContext(home("password", "secret", ""))));
+            assertTrue(verifyAppSignature(hash, appSig, unreachable, proxy, getSSLContext(home)));
         } finally {
             service.stop(0);
         }
         assertFalse(verifyAppSignature(hash, appSig, url, null, null));
+
+        /* Without a proxy, HTTPS trusts the store of the security settings */
+        service = SignatureService.start(0, registry, home + "/security/store.p12", "secret");
+        try {
+            String https = "https://127.0.0.1:" + service.getAddress().getPort() + "/app/verify";
+            assertTrue(verifyAppSignature(hash, appSig, https, null, getSSLContext(home)));
+        } finally {
+            service.stop(0);
+        }
     }
 }

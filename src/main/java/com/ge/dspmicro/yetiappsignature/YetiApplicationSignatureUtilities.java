@@ -167,10 +167,10 @@ public class YetiApplicationSignatureUtilities {
 
     public static String getSignatureUrl(String predixIdentityConfigPath) throws IOException {
         Properties identityProps = new Properties();
-        FileInputStream fis = new FileInputStream(new File(predixIdentityConfigPath));
-        identityProps.load(fis);
+        try (FileInputStream fis = new FileInputStream(new File(predixIdentityConfigPath))) {
+            identityProps.load(fis);
+        }
         String signatureUrl = identityProps.getProperty(YETI_SIGNATURE_URL_KEY).trim();
-        fis.close();
         return signatureUrl.substring(1, signatureUrl.length() - 1);
     }
 
@@ -180,9 +180,9 @@ public class YetiApplicationSignatureUtilities {
         File sigFile = new File(sigFileName);
 
         Properties sigProps = new Properties();
-        FileInputStream fis = new FileInputStream(sigFile);
-        sigProps.load(fis);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(sigFile)) {
+            sigProps.load(fis);
+        }
         return sigProps;
     }
 
@@ -290,19 +290,18 @@ public class YetiApplicationSignatureUtilities {
 
     public static boolean checkPathTraversal(final String zipFilePathName) throws IOException {
 
-        FileInputStream fis = new FileInputStream(zipFilePathName);
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-        String workingDirectory = new File(System.getProperty("user.dir")).getCanonicalPath();
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            File extractedFile = new File(entry.getName());
-            if (!extractedFile.getCanonicalPath().toLowerCase().startsWith(workingDirectory.toLowerCase())) {
-                zis.close();
-                return false;
+        try (FileInputStream fis = new FileInputStream(zipFilePathName);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
+            String workingDirectory = new File(System.getProperty("user.dir")).getCanonicalPath();
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                File extractedFile = new File(entry.getName());
+                if (!extractedFile.getCanonicalPath().toLowerCase().startsWith(workingDirectory.toLowerCase())) {
+                    return false;
+                }
             }
+            return true;
         }
-        zis.close();
-        return true;
     }
 
     public static SSLContext getSSLContext(String predixHome) throws SSLContextFactoryException, IOException {
@@ -397,15 +396,15 @@ public class YetiApplicationSignatureUtilities {
                         throw new IllegalStateException("Couldn't create dir: " + parent);
                     }
 
-                    final BufferedOutputStream outStream
-                            = new BufferedOutputStream(new FileOutputStream(absolutePathString));
-                    final byte[] buffer = new byte[IO_BUFFER_SIZE];
-                    int bytesRead = 0;
-                    while ((bytesRead = inStream.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, bytesRead);
+                    try (BufferedOutputStream outStream
+                            = new BufferedOutputStream(new FileOutputStream(absolutePathString))) {
+                        final byte[] buffer = new byte[IO_BUFFER_SIZE];
+                        int bytesRead = 0;
+                        while ((bytesRead = inStream.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, bytesRead);
+                        }
+                        outStream.flush();
                     }
-                    outStream.flush();
-                    outStream.close();
                 }
                 inStream.closeEntry();
             }

@@ -103,8 +103,7 @@ public class YetiApplicationSignatureUtilities {
             return null;
         }
 
-        String destinationHost = null;
-        destinationHost = new URL(signatureUrl).getHost();
+        String destinationHost = new URL(signatureUrl).getHost();
 
         /* Strip the enclosing delimiters and collect the host names of the exception list */
         String exceptionsAsString = proxyProps.getProperty(PROXY_BYPASS_KEY).trim();
@@ -221,10 +220,9 @@ public class YetiApplicationSignatureUtilities {
 
 
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        String hash = sha;
         nvps.add(new BasicNameValuePair("name", sigProps.getProperty("appName").trim()));
         nvps.add(new BasicNameValuePair("version", sigProps.getProperty("version").trim()));
-        nvps.add(new BasicNameValuePair("hash", hash));
+        nvps.add(new BasicNameValuePair("hash", sha));
 
         String finalSignatureUrl = signatureUrl;
 
@@ -348,9 +346,7 @@ public class YetiApplicationSignatureUtilities {
         sslContextFactory.setProtocol(TLS_PROTOCOL);
 
         fis.close();
-        SSLContext sslContext = sslContextFactory.newSSLContext();
-
-        return sslContext;
+        return sslContextFactory.newSSLContext();
 
     }
 
